@@ -102,6 +102,8 @@ public class S3AwImpl extends S3Base implements S3 {
 		
 		try {
 		
+			key = encodeKey( key );
+			
 			StringBuilder buf;
 			
 			buf = new StringBuilder();
@@ -231,6 +233,10 @@ public class S3AwImpl extends S3Base implements S3 {
 			buf.append( mimeType ).append( "\n" );
 			buf.append( date ).append( "\n" );
 			
+			// The ACL sorts before the other x-amz- headers in the signed text.
+			if ( acl != null )
+				buf.append( "x-amz-acl:" + acl ).append("\n");
+			
 			// Each metadata pair is signed here and sent again as a header below. Both loops read
 			// the same map, so they cover the same keys.
 			if ( metaData != null ) {
@@ -255,6 +261,8 @@ public class S3AwImpl extends S3Base implements S3 {
 			// Headers
 			Map<String,String> requestHeaders = new HashMap<String, String>();
 			
+			if ( acl != null )
+				requestHeaders.put("x-amz-acl", acl);
 			if ( storageClass != null )
 				requestHeaders.put("x-amz-storage-class", storageClass.toUpperCase());
 			if ( metaData != null ) {
@@ -871,7 +879,7 @@ public class S3AwImpl extends S3Base implements S3 {
 	 * not handled. For "<a>1</a><a>2</a>" and elem "a" it returns ["1","2"]; with no match it
 	 * returns an empty list.
 	 */
-	private List<String> getElements(String text, String elem) {
+	static List<String> getElements(String text, String elem) {
 	
 		List<String> list = new ArrayList<String>();
 		
