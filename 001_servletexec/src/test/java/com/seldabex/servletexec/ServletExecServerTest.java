@@ -28,6 +28,7 @@ import org.junit.rules.TemporaryFolder;
 public class ServletExecServerTest {
 
 	static final String HOST = "com.seldabex.webserver.BlueDragon";
+	static final String BIN = System.getProperty( "java.home" ) + "/bin/";
 
 	@Rule public TemporaryFolder tmp = new TemporaryFolder();
 	File home, docs;
@@ -56,7 +57,7 @@ public class ServletExecServerTest {
 	}
 
 	void launch( String jvmOption, String main, String... args ) throws IOException {
-		List<String> cmd = new ArrayList<>( Arrays.asList( "java", "--add-exports", "java.base/sun.security.ssl=ALL-UNNAMED",
+		List<String> cmd = new ArrayList<>( Arrays.asList( BIN + "java", "--add-exports", "java.base/sun.security.ssl=ALL-UNNAMED",
 				"-cp", new File( "target/classes" ).getAbsolutePath() ) );
 		if ( jvmOption != null )
 			cmd.add( jvmOption );
@@ -168,7 +169,7 @@ public class ServletExecServerTest {
 	@Test
 	public void servesHttpsAndRequiresClientCertificates() throws Exception {
 		File keyStore = new File( tmp.getRoot(), "server.keystore" );
-		Process keytool = new ProcessBuilder( "keytool", "-genkeypair", "-alias", "server", "-keyalg", "RSA", "-dname", "CN=localhost",
+		Process keytool = new ProcessBuilder( BIN + "keytool", "-genkeypair", "-alias", "server", "-keyalg", "RSA", "-dname", "CN=localhost",
 				"-keystore", keyStore.getPath(), "-storepass", "secret", "-keypass", "secret" ).inheritIO().start();
 		assertEquals( 0, keytool.waitFor() );
 		KeyStore trusted = KeyStore.getInstance( "PKCS12" );
