@@ -18,6 +18,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.TimeZone;
+import java.util.TreeMap;
 
 import org.aw20.net.HttpDelete;
 import org.aw20.net.HttpException;
@@ -237,10 +238,10 @@ public class S3AwImpl extends S3Base implements S3 {
 			if ( acl != null )
 				buf.append( "x-amz-acl:" + acl ).append("\n");
 			
-			// Each metadata pair is signed here and sent again as a header below. Both loops read
-			// the same map, so they cover the same keys.
+			// Each metadata pair is signed here, sorted by key as S3 lists the x-amz- headers, and
+			// sent again as a header below. Both loops read the same keys.
 			if ( metaData != null ) {
-				Iterator<String> k = metaData.keySet().iterator();
+				Iterator<String> k = new TreeMap<String,String>( metaData ).keySet().iterator();
 				while ( k.hasNext() ) {
 					String mk = k.next();
 					String md = metaData.get(mk);
@@ -737,7 +738,7 @@ public class S3AwImpl extends S3Base implements S3 {
 			
 			// If a marker has been specified, include it
 			if ( keymarker != null )
-				s3Result.fullUrl += "&marker="+keymarker;
+				s3Result.fullUrl += "&marker="+URLEncoder.encode(keymarker, "utf-8");
 				
 			// Headers
 			Map<String,String> requestHeaders = new HashMap<String, String>();

@@ -24,7 +24,7 @@ public class HttpHead extends HttpGet {
 	}
 
 	public static HttpResult doHead( String endPoint, Map<String,String> uriParams ) throws IOException, HttpException {
-		return doHead(endPoint, uriParams, null, null, null, -1);
+		return doHead(endPoint, null, uriParams, null, null, -1);
 	}
 	
 	public static HttpResult doHead( String endPoint, Map<String,String> requestHeaders, Map<String,String> uriParams ) throws IOException, HttpException {

@@ -75,9 +75,11 @@ public class S3AwImplTest {
 		assertEquals( BlobAccess.PUBLIC_READ, store.getBlobAccess( B, "put/public.txt" ) );
 
 		Map<String,String> meta = new HashMap<>();
-		meta.put( "colour", "blue" );
+		meta.put( "zeta", "blue" );
+		meta.put( "alpha", "red" );
+		meta.put( "mid-key", "green" );
 		assertTrue( s3.put( B, "put/meta.txt", "text/plain", file( "meta" ), meta, "standard" ) );
-		assertEquals( "blue", store.blobMetadata( B, "put/meta.txt" ).getUserMetadata().get( "colour" ) );
+		assertEquals( meta, store.blobMetadata( B, "put/meta.txt" ).getUserMetadata() );
 
 		assertTrue( s3.put( B, "/put/stream.bin", "application/octet-stream", 3, new ByteArrayInputStream( "abc".getBytes() ) ) );
 		assertEquals( "abc", content( "put/stream.bin" ) );
@@ -182,11 +184,11 @@ public class S3AwImplTest {
 
 		store.createContainerInLocation( null, "many" );
 		for ( int i = 0; i < 1005; i++ )
-			store.putBlob( "many", store.blobBuilder( String.format( "k%04d", i ) ).payload( "x" ).build() );
+			store.putBlob( "many", store.blobBuilder( String.format( "k %04d", i ) ).payload( "x" ).build() );
 		r = s3.bucketListAll( "many", null );
 		assertEquals( 200, r.responseCode );
 		assertEquals( 1005, r.getFiles().size() );
-		assertEquals( "k1004", r.getFiles().get( 1004 ).getName() );
+		assertEquals( "k 1004", r.getFiles().get( 1004 ).getName() );
 	}
 
 	@Test

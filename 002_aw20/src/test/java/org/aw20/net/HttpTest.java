@@ -173,8 +173,9 @@ public class HttpTest {
 		assertEquals( "DELETE", method );
 		assertEquals( "id=7", query );
 
-		HttpResult r = HttpHead.doHead( base + "/res" );
+		HttpResult r = HttpHead.doHead( base + "/res", map( "a", "1" ) );
 		assertEquals( "HEAD", method );
+		assertEquals( "a=1", query );
 		assertEquals( 200, r.getResponseCode() );
 		assertEquals( 0, r.getBody().length );
 	}
