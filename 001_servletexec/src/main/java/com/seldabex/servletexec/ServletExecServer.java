@@ -421,8 +421,8 @@ public class ServletExecServer extends PortListener implements Runnable {
 
     KeyStore keyStore = KeyStore.getInstance(settings.getSSLKeyStoreType());
     // load data from key store file
-    try {
-      keyStore.load(new FileInputStream(settings.getSSLKeyStoreFile()), settings.getSSLKeyStorePass().toCharArray());
+    try (FileInputStream keyStoreIn = new FileInputStream(settings.getSSLKeyStoreFile())) {
+      keyStore.load(keyStoreIn, settings.getSSLKeyStorePass().toCharArray());
     }
     catch (FileNotFoundException fnfExc) {
       System.err.println("ERROR:  Failed to find key store file.  The error message is - \"" + fnfExc.getMessage() + "\"");
@@ -494,12 +494,12 @@ public class ServletExecServer extends PortListener implements Runnable {
       // create server socket
       method = sslFactory.getClass().getMethod("createServerSocket", int.class, int.class);
       serverSocket = method.invoke(sslFactory, new Integer(settings.getPort()), new Integer(settings.getBackLog()));
-      // enable all supported cipher suites
+      // enable the factory's default cipher suites, which leave out weak, anonymous and null ones
       Class serverSocketClass = Class.forName("javax.net.ssl.SSLServerSocket");
-      method = serverSocketClass.getMethod("getSupportedCipherSuites", (Class [])null);
-      Object supportedCipherSuites = method.invoke(serverSocket, (Object [])null);
-      method = serverSocketClass.getMethod("setEnabledCipherSuites", supportedCipherSuites.getClass());
-      method.invoke(serverSocket, supportedCipherSuites);
+      method = Class.forName("javax.net.ssl.SSLServerSocketFactory").getMethod("getDefaultCipherSuites", (Class [])null);
+      Object defaultCipherSuites = method.invoke(sslFactory, (Object [])null);
+      method = serverSocketClass.getMethod("setEnabledCipherSuites", defaultCipherSuites.getClass());
+      method.invoke(serverSocket, defaultCipherSuites);
       // set the client authentication
       Method setNeedClientAuthMethod = serverSocketClass.getMethod("setNeedClientAuth", boolean.class);
       Method setWantClientAuthMethod = serverSocketClass.getMethod("setWantClientAuth", boolean.class);
@@ -530,7 +530,7 @@ public class ServletExecServer extends PortListener implements Runnable {
     try {
       main: while (!ServletExec.shutdown) {
         // Has the server been told not to listen for incoming connections?
-        while (!isListening) {
+        while (!isListening && !ServletExec.shutdown) {
           try {
             Thread.sleep(200);
           } catch(InterruptedException ie) {}

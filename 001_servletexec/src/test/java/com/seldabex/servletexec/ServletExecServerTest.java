@@ -58,7 +58,7 @@ public class ServletExecServerTest {
 
 	void launch( String jvmOption, String main, String... args ) throws IOException {
 		List<String> cmd = new ArrayList<>( Arrays.asList( BIN + "java", "--add-exports", "java.base/sun.security.ssl=ALL-UNNAMED",
-				"-cp", new File( "target/classes" ).getAbsolutePath() ) );
+				"-cp", new File( "target/classes" ).getAbsolutePath() + File.pathSeparator + new File( "target/test-classes" ).getAbsolutePath() ) );
 		if ( jvmOption != null )
 			cmd.add( jvmOption );
 		cmd.add( main );
@@ -154,6 +154,24 @@ public class ServletExecServerTest {
 		stop();
 		String access = log( "access.log" );
 		assertTrue( access, access.matches( "(?s)127\\.0\\.0\\.1 - - \\[[^]]+\\] \"GET /index.html HTTP/1.1\" 200 9\n.*\"HEAD /extra.txt HTTP/1.0\" 200 0\n.*\" 404 14\n.*\"GET /missing HTTP/1.1\" 404 14\n" ) );
+	}
+
+	/** A host that stops the listening through the public method before it shuts the container down. */
+	public static class PausingHost {
+		public static void main( String[] args ) throws IOException {
+			if ( new com.seldabex.webserver.BlueDragon().initServer( args ) ) {
+				new BufferedReader( new InputStreamReader( System.in ) ).readLine();
+				ServletExecServer.stopListening();
+				ServletExec.shutdown = true;
+			}
+		}
+	}
+
+	@Test
+	public void shutdownAfterListeningStoppedExits() throws Exception {
+		launch( null, PausingHost.class.getName(), "-root", docs.getPath(), "-srvrport", "" + port );
+		await( "listening on" );
+		stop();
 	}
 
 	@Test
