@@ -238,14 +238,16 @@ public class S3AwImpl extends S3Base implements S3 {
 			if ( acl != null )
 				buf.append( "x-amz-acl:" + acl ).append("\n");
 			
-			// Each metadata pair is signed here, sorted by key as S3 lists the x-amz- headers, and
-			// sent again as a header below. Both loops read the same keys.
+			// Each metadata pair is signed here, with its name lowercased and sorted as S3 lists the
+			// x-amz- headers, and sent again as a header below. Both loops read the same keys.
 			if ( metaData != null ) {
-				Iterator<String> k = new TreeMap<String,String>( metaData ).keySet().iterator();
+				TreeMap<String,String> sortedMetaData = new TreeMap<String,String>( String.CASE_INSENSITIVE_ORDER );
+				sortedMetaData.putAll( metaData );
+				Iterator<String> k = sortedMetaData.keySet().iterator();
 				while ( k.hasNext() ) {
 					String mk = k.next();
 					String md = metaData.get(mk);
-					buf.append( "x-amz-meta-" + mk + ":" + md ).append("\n");
+					buf.append( "x-amz-meta-" + mk.toLowerCase() + ":" + md ).append("\n");
 				}
 			}
 			

@@ -14,7 +14,7 @@ import org.aw20.net.HttpException;
 
 /**
  * Wraps S3AwImpl so getInfo, put and get are retried after an S3Exception, with a fixed pause
- * between attempts. HttpException and IOException are not caught here and reach the caller on the
+ * between attempts; a put from a stream is retried only when the stream supports mark. HttpException and IOException are not caught here and reach the caller on the
  * first failure.
  */
 public class S3RetryImpl extends S3AwImpl {
@@ -47,9 +47,11 @@ public class S3RetryImpl extends S3AwImpl {
                 // in all. Zero or a negative value means a single attempt.
                 if (attempts<retryMax) {
                     try {
-                        // An interrupt only cuts the pause short; the retry still goes ahead.
+                        // An interrupt cuts the pause short and stays set for the caller; the retry
+                        // still goes ahead.
                         Thread.sleep(pauseBetweenRetries);
                     } catch (InterruptedException ne) {
+                        Thread.currentThread().interrupt();
                     }
                     attempts++;
                     continue;
@@ -84,6 +86,7 @@ public class S3RetryImpl extends S3AwImpl {
                     try {
                         Thread.sleep(pauseBetweenRetries);
                     } catch (InterruptedException ne) {
+                        Thread.currentThread().interrupt();
                     }
                     attempts++;
                     continue;
@@ -101,17 +104,22 @@ public class S3RetryImpl extends S3AwImpl {
     public boolean put(String bucket, String key, String mimeType, long size, InputStream is, String acl, Map<String, String> metaData, String storageClass) throws S3Exception, HttpException, IOException {
 
         int attempts = 0;
+        // A retry sends the stream again from this mark; a stream without marks is not retried.
+        if (is.markSupported())
+            is.mark(Integer.MAX_VALUE);
 
         while (true) {
             try {
                 super.put(bucket, key, mimeType, size, is, acl, metaData, storageClass);
                 return true;
             } catch (S3Exception e) {
-                if (attempts<retryMax) {
+                if (attempts<retryMax && is.markSupported()) {
                     try {
                         Thread.sleep(pauseBetweenRetries);
                     } catch (InterruptedException ne) {
+                        Thread.currentThread().interrupt();
                     }
+                    is.reset();
                     attempts++;
                     continue;
                 }
@@ -135,6 +143,7 @@ public class S3RetryImpl extends S3AwImpl {
                     try {
                         Thread.sleep(pauseBetweenRetries);
                     } catch (InterruptedException ne) {
+                        Thread.currentThread().interrupt();
                     }
                     attempts++;
                     continue;

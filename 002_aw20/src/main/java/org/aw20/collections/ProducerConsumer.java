@@ -151,8 +151,8 @@ public class ProducerConsumer {
         statsFileRead++;
         if (list!=null) {
             queue.addAll( list );
-            pagedFiles.remove( 0 );
         }
+        pagedFiles.remove( 0 );
         pageFile.delete();
     }
 

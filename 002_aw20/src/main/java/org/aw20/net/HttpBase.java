@@ -15,7 +15,6 @@ import java.util.Iterator;
 import java.util.Map;
 
 import org.aw20.io.StreamUtil;
-import org.aw20.util.StringUtil;
 
 /**
  * Shared request setup and response reading for the HTTP method classes; subclasses set the method
@@ -296,10 +295,10 @@ public abstract class HttpBase {
 	}
 	
 	/**
-	 * Keeps the rest of the URL text and swaps its host for ip.
+	 * Keeps the protocol, port, path and query of the URL and swaps its host for ip.
 	 */
 	protected URL replaceHostWithIP( URL url, String ip ) throws MalformedURLException{
-		return new URL( StringUtil.tokenReplace( url.toString(), new String[]{ url.getHost() }, new String[]{ ip }) );
+		return new URL( url.getProtocol(), ip, url.getPort(), url.getFile() );
 	}
 		
 	protected void setupConnection( 	
@@ -442,9 +441,10 @@ public abstract class HttpBase {
 					if(os != null){
 						try {
 							BufferedOutputStream bos = new BufferedOutputStream(os);
-							// A Content-Length value that is not a number makes parseLong throw
-							// before any body is copied.
-							long length = Long.parseLong(httpResult.getHeaderFirstValue(CONTENT_LENGTH));
+							// Without a Content-Length (a chunked body) the length is -1. A value that
+							// is not a number makes parseLong throw before any body is copied.
+							String contentLength = httpResult.getHeaderFirstValue(CONTENT_LENGTH);
+							long length = ( contentLength == null ? -1 : Long.parseLong(contentLength) );
 							int chunksize = 0;
 							byte[] b = new byte[CHUNK];
 							long totalSent = 0;

@@ -191,11 +191,12 @@ public class HttpGet extends HttpBase {
 		}
 
 		// Credentials in the URL replace any set through setAuthentication and stay in the fields.
-		// Userinfo without ':' makes substring throw StringIndexOutOfBoundsException.
+		// Userinfo without ':' is a user name with an empty password.
 		String userInfo = url.getUserInfo();
 		if(userInfo != null && userInfo.length() > 0) {
-			this.usernameField = userInfo.substring(0, userInfo.indexOf(":"));
-			this.passwordField = userInfo.substring(userInfo.indexOf(":") + 1);
+			int colon = userInfo.indexOf(":");
+			this.usernameField = ( colon == -1 ? userInfo : userInfo.substring(0, colon) );
+			this.passwordField = ( colon == -1 ? "" : userInfo.substring(colon + 1) );
 		}
 
 		if(this.ipList == null) {
@@ -216,8 +217,8 @@ public class HttpGet extends HttpBase {
 			int port = url.getPort() > 0 ? url.getPort() : url.getDefaultPort();
 			StringBuilder ipAttempts = null;
 			// With 3 addresses and a clock ending in 1004, the start is 2, giving the order 2, 0,
-			// 1. An empty ipList throws ArithmeticException here.
-			int startIndex = (int) (System.currentTimeMillis() % this.ipList.length);  // ensures that it randomly starts on a host.
+			// 1. An empty ipList goes straight to the connection failure below.
+			int startIndex = ( this.ipList.length == 0 ? 0 : (int) (System.currentTimeMillis() % this.ipList.length) );  // ensures that it randomly starts on a host.
 
 			for( int x = 0; x < ipList.length; x++ ) {
 

@@ -256,7 +256,7 @@ public class HttpPost extends HttpBase{
 
 			// Starts at a clock-derived index so successive calls spread over the list, wrapping
 			// at the end. With 3 IPs and a time ending in 7, the order is 1, 2, 0.
-			int startIndex = (int)(System.currentTimeMillis() % ipList.length );
+			int startIndex = ( ipList.length == 0 ? 0 : (int)(System.currentTimeMillis() % ipList.length ) );
 			for ( int x=0; x<ipList.length; x++){
 				
 				int idx = x + startIndex;
@@ -510,11 +510,11 @@ public class HttpPost extends HttpBase{
 			Object value = parts.get(fieldName);
 			
 			cL += new String( (bFirst ? "" : "\r\n" ) + "--" + boundary + "\r\n" ).length();
-			cL += new String( "Content-Disposition: form-data; name=\"" + fieldName + "\"" ).length();
+			cL += new String( "Content-Disposition: form-data; name=\"" + fieldName + "\"" ).getBytes().length;
 			
 			if (value instanceof File) {
 				File f = (File) value;
-				cL += new String( "; filename=\"" + f.getName() + "\"\r\n" ).length() ;
+				cL += new String( "; filename=\"" + f.getName() + "\"\r\n" ).getBytes().length ;
 				cL += new String( "Content-Type: " + MimeLookup.getMimeType( f.getAbsolutePath() ) + "\r\n\r\n" ).length() ;
 				
 				// File contents are counted by the file's length on disk at calculation time.

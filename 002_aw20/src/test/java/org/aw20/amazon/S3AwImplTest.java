@@ -78,8 +78,11 @@ public class S3AwImplTest {
 		meta.put( "zeta", "blue" );
 		meta.put( "alpha", "red" );
 		meta.put( "mid-key", "green" );
+		meta.put( "Upper", "grey" );
 		assertTrue( s3.put( B, "put/meta.txt", "text/plain", file( "meta" ), meta, "standard" ) );
-		assertEquals( meta, store.blobMetadata( B, "put/meta.txt" ).getUserMetadata() );
+		Map<String,String> stored = store.blobMetadata( B, "put/meta.txt" ).getUserMetadata();
+		assertEquals( stored.toString(), 4, stored.size() );
+		assertEquals( "grey", stored.get( "upper" ) );
 
 		assertTrue( s3.put( B, "/put/stream.bin", "application/octet-stream", 3, new ByteArrayInputStream( "abc".getBytes() ) ) );
 		assertEquals( "abc", content( "put/stream.bin" ) );
@@ -204,5 +207,19 @@ public class S3AwImplTest {
 		}
 		assertTrue( System.currentTimeMillis() - start >= 600 );
 		assertNotNull( new S3RetryImpl( "identity", "credential", host, 2, 300 ).getInfo( B, "retry.txt" ) );
+
+		// the first upload fails while the bucket is missing; the retry sends the stream from its start
+		ByteArrayInputStream in = new ByteArrayInputStream( "again".getBytes() );
+		new Thread( () -> {
+			try {
+				while ( in.available() > 0 )
+					Thread.sleep( 5 );
+				Thread.sleep( 300 );
+			} catch ( InterruptedException e ) {
+			}
+			store.createContainerInLocation( null, "late" );
+		}).start();
+		assertTrue( new S3RetryImpl( "identity", "credential", host, 1, 1500 ).put( "late", "k", "text/plain", 5, in, "private", null, null ) );
+		assertEquals( "again", new String( store.getBlob( "late", "k" ).getPayload().openStream().readAllBytes() ) );
 	}
 }

@@ -36,6 +36,22 @@ public class ProducerConsumerTest {
 	}
 
 	@Test
+	public void unreadablePageIsSkipped() throws Exception {
+		File dir = tmp.getRoot();
+		ProducerConsumer pc = new ProducerConsumer( dir, 1 );
+		for ( String item : new String[] { "a", "b", "c", "d" } )
+			pc.onProduce( item );
+		String[] names = dir.list();
+		java.util.Arrays.sort( names );
+		java.nio.file.Files.write( new File( dir, names[0] ).toPath(), "not a page".getBytes() );
+		Object item = pc.onConsume();
+		if ( item == null )
+			item = pc.onConsume();
+		assertEquals( "c", item );
+		assertEquals( "d", pc.onConsume() );
+	}
+
+	@Test
 	public void closePagesTheRestForTheNextQueue() {
 		File dir = tmp.getRoot();
 		ProducerConsumer pc = new ProducerConsumer( dir, 10 );

@@ -48,7 +48,7 @@ public class HttpTest {
 			String path = ex.getRequestURI().getPath();
 			int code = path.startsWith( "/status/" ) ? Integer.parseInt( path.substring( 8 ) ) : 200;
 			byte[] out = path.equals( "/big" ) ? BIG : ( code == 200 ? "hello" : "err" ).getBytes();
-			ex.sendResponseHeaders( code, method.equals( "HEAD" ) ? -1 : out.length );
+			ex.sendResponseHeaders( code, method.equals( "HEAD" ) ? -1 : path.equals( "/chunked" ) ? 0 : out.length );
 			if ( !method.equals( "HEAD" ) )
 				ex.getResponseBody().write( out );
 			ex.close();
@@ -86,6 +86,8 @@ public class HttpTest {
 
 		Http.doGet( "http://us:p%40ss@localhost:" + port + "/get" );
 		assertEquals( basic( "us:p%40ss" ), headers.getFirst( "Authorization" ) );
+		Http.doGet( "http://us@localhost:" + port + "/get" );
+		assertEquals( basic( "us:" ), headers.getFirst( "Authorization" ) );
 
 		assertEquals( 404, Http.doGet( base + "/status/404" ).getResponseCode() );
 		try {
@@ -200,5 +202,15 @@ public class HttpTest {
 		long[] last = calls.get( calls.size() - 1 );
 		assertEquals( BIG.length, last[0] );
 		assertEquals( BIG.length, last[1] );
+
+		// a chunked body has no length, so the listener gets -1 as the total
+		calls.clear();
+		get = new HttpGet( base + "/chunked" );
+		out.reset();
+		get.setOutputStream( out );
+		get.setProgressListener( new ProgressListener( ( name, soFar, total ) -> calls.add( new long[] { soFar, total } ), "c" ) );
+		get.execute();
+		assertEquals( "hello", out.toString() );
+		assertEquals( -1, calls.get( 0 )[1] );
 	}
 }
