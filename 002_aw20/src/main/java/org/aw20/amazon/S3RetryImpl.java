@@ -14,8 +14,8 @@ import org.aw20.net.HttpException;
 
 /**
  * Wraps S3AwImpl so getInfo, put and get are retried after an S3Exception, with a fixed pause
- * between attempts; a put from a stream is retried only when the stream supports mark. HttpException and IOException are not caught here and reach the caller on the
- * first failure.
+ * between attempts; a put from a stream is retried only when the stream supports mark.
+ * HttpException and IOException are not caught here and reach the caller on the first failure.
  */
 public class S3RetryImpl extends S3AwImpl {
 
