@@ -262,7 +262,7 @@ public class ServletExecServer extends PortListener implements Runnable {
       System.out.println("ServletExecServer cannot be used directly in the context of " + ProductInfo.PRODUCT_NAME + " " + ProductInfo.EDITION + ".");
       return false;
     }
-    System.out.println("" + serverName + " " + ServletExec.VERSION);
+    System.out.println(serverName + " " + ServletExec.VERSION);
     System.out.println(copyright + refUrl);
     homeDir = WD + FS;
     String moreMime = "";
@@ -333,8 +333,7 @@ public class ServletExecServer extends PortListener implements Runnable {
     }
     // capture System.out before the ServletExec.Init() call
     origOutStream = System.out;
-    String servletsDir = null;
-    servletsDir =  homeDir + "servlets";
+    String servletsDir = homeDir + "servlets";
     ServletExec.Init(serverName + "/" + ServletExec.VERSION, mimeTypes, prefDir, servletsDir);
     if (ServletExec.getInitStatus() != 0) {
       System.out.println(ProductInfo.PRODUCT_NAME + " " + ProductInfo.EDITION + " failed to initialize.");
@@ -538,7 +537,7 @@ public class ServletExecServer extends PortListener implements Runnable {
         // wait for the next client to attempt to connect
         try {
           // timeout after 1 second so shutdown is checked every second
-          listenSocket.setSoTimeout(1000);
+          listenSocket.setSoTimeout(SOCKET_TIMEOUT);
           socket = listenSocket.accept();
           // a connection accepted while shutting down is closed
           if (ServletExec.shutdown) {
@@ -594,7 +593,7 @@ public class ServletExecServer extends PortListener implements Runnable {
     stopAdapterListener();
     try {
       // wait for a bit for socket close to take
-      Thread.sleep(1000);
+      Thread.sleep(SLEEP_TIME);
     } catch (Throwable t) { }
     try {
       int waitPeriod = settings.getShutdownWaitPeriod();
