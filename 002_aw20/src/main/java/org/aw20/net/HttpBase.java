@@ -172,22 +172,22 @@ public abstract class HttpBase {
 				chunk = (((input[i] & 0xFF) << 16) | ((input[i + 1] & 0xFF) << 8) | (input[i + 2] & 0xFF));
 
 				// Takes the four 6-bit groups of the 24-bit chunk, from high bits to low.
-				output[ridx++] = (byte) cvtTable[(chunk & 0xFC0000) >> 18];
-				output[ridx++] = (byte) cvtTable[(chunk & 0x3F000) >> 12];
-				output[ridx++] = (byte) cvtTable[(chunk & 0xFC0) >> 6];
-				output[ridx++] = (byte) cvtTable[chunk & 0x3F];
+				output[ridx++] = cvtTable[(chunk & 0xFC0000) >> 18];
+				output[ridx++] = cvtTable[(chunk & 0x3F000) >> 12];
+				output[ridx++] = cvtTable[(chunk & 0xFC0) >> 6];
+				output[ridx++] = cvtTable[chunk & 0x3F];
 			} else if (left == 2) {
 				chunk = (((input[i] & 0xFF) << 16) | ((input[i + 1] & 0xFF) << 8));
 
-				output[ridx++] = (byte) cvtTable[(chunk & 0xFC0000) >> 18];
-				output[ridx++] = (byte) cvtTable[(chunk & 0x3F000) >> 12];
-				output[ridx++] = (byte) cvtTable[(chunk & 0xFC0) >> 6];
+				output[ridx++] = cvtTable[(chunk & 0xFC0000) >> 18];
+				output[ridx++] = cvtTable[(chunk & 0x3F000) >> 12];
+				output[ridx++] = cvtTable[(chunk & 0xFC0) >> 6];
 				output[ridx++] = (byte) '=';
 			} else {
 				chunk = ((input[i] & 0xFF) << 16);
 
-				output[ridx++] = (byte) cvtTable[(chunk & 0xFC0000) >> 18];
-				output[ridx++] = (byte) cvtTable[(chunk & 0x3F000) >> 12];
+				output[ridx++] = cvtTable[(chunk & 0xFC0000) >> 18];
+				output[ridx++] = cvtTable[(chunk & 0x3F000) >> 12];
 				output[ridx++] = (byte) '=';
 				output[ridx++] = (byte) '=';
 			}
@@ -224,8 +224,7 @@ public abstract class HttpBase {
 			sb.append("?").append(params);
 		}
 		
-		URL urlstr = new URL( sb.toString() );
-		return urlstr;	
+		return new URL( sb.toString() );
 	}
 	
 	/**
@@ -386,11 +385,7 @@ public abstract class HttpBase {
 		HttpURLConnection urlc
 	)
 	throws IOException, HttpException{
-	    OutputStream outputStreamField = null;
-	    String fileNameField = null;
-	    ProgressListener listenerField = null;
-	    
-		return readResult(endPointS, urlc, true, outputStreamField, listenerField, fileNameField);
+		return readResult(endPointS, urlc, true, null, null, null);
 	}
 	
 	/**

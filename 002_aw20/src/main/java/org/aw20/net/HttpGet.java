@@ -177,7 +177,6 @@ public class HttpGet extends HttpBase {
 	public HttpResult execute()
 		throws IOException{
 
-		String fileName = null;
 		URL url;
 		if ( uriParamsField != null && uriParamsField.size() != 0 ) {
 			// Uses '&' when the URL already has a query string.
@@ -205,7 +204,7 @@ public class HttpGet extends HttpBase {
 			con.setRequestMethod( this.methodNameField );
 			setupConnection( con, requestHeadersField, url.getHost(), null, usernameField, passwordField, timeoutMillisecondsField );
 
-			return readResult( url.toString(), con, true, this.outputStreamResult, this.listener, fileName );
+			return readResult( url.toString(), con, true, this.outputStreamResult, this.listener, null );
 		}
 		else
 		{
@@ -242,7 +241,7 @@ public class HttpGet extends HttpBase {
 						setupConnection( con, requestHeadersField, url.getHost(), null, usernameField, passwordField, timeoutMillisecondsField );
 
 						// The result reports the original URL, not the IP-based one.
-						return readResult( url.toString(), con, true,  this.outputStreamResult, this.listener, fileName );
+						return readResult( url.toString(), con, true,  this.outputStreamResult, this.listener, null );
 					}
 					else {
 						if(ipAttempts == null) {

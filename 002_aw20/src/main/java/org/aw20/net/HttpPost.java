@@ -317,12 +317,11 @@ public class HttpPost extends HttpBase{
 				sendByteBody( urlc );
 			}
 			else if ( this.bodyInputStream != null ){
-				OutputStream out = null;
 				try {
 					// Only a FileInputStream gets a fixed length, taken from available(). Other
 					// streams are sent without a length set here.
 					if ( bodyInputStream instanceof FileInputStream ){
-						int contentLength = ( (FileInputStream)bodyInputStream ).available();
+						int contentLength = bodyInputStream.available();
 						urlc.setRequestProperty("Content-Length", String.valueOf( contentLength ) );
 						urlc.setFixedLengthStreamingMode( contentLength );
 					}
@@ -331,7 +330,6 @@ public class HttpPost extends HttpBase{
 				finally {
 					// The caller's stream is closed here on success and on failure alike.
 					StreamUtil.closeStream( bodyInputStream);
-					StreamUtil.closeStream( out );
 				}
 			}
 		}
@@ -352,7 +350,7 @@ public class HttpPost extends HttpBase{
 		try {
 			out = urlc.getOutputStream();
 			writer = new OutputStreamWriter(out, "UTF-8");
-			writer.write( this.bodyField.toString() );
+			writer.write( this.bodyField );
 		}
 		finally {
 			if (writer != null) {
@@ -438,9 +436,9 @@ public class HttpPost extends HttpBase{
 
 				// The first delimiter has no leading CRLF. Later ones begin with the CRLF that
 				// ends the previous part's data.
-				out.write( new String( (bFirst ? "" : "\r\n" ) + "--" + boundary + "\r\n" ).getBytes() );
+				out.write( ( (bFirst ? "" : "\r\n" ) + "--" + boundary + "\r\n" ).getBytes() );
 				bFirst = false;
-				out.write( new String( "Content-Disposition: form-data; name=\"" + fieldName + "\"" ).getBytes() );
+				out.write( ( "Content-Disposition: form-data; name=\"" + fieldName + "\"" ).getBytes() );
 
 				// File values are streamed raw with a filename and a MIME type from MimeLookup.
 				// Any other value goes through String.valueOf and the same URL encoding used for
@@ -448,8 +446,8 @@ public class HttpPost extends HttpBase{
 				if (value instanceof File) {
 					File f = (File) value;
 
-					out.write( new String( "; filename=\"" + f.getName() + "\"\r\n" ).getBytes());
-					out.write( new String( "Content-Type: " + MimeLookup.getMimeType( f.getAbsolutePath() ) + "\r\n\r\n" ).getBytes());
+					out.write( ( "; filename=\"" + f.getName() + "\"\r\n" ).getBytes());
+					out.write( ( "Content-Type: " + MimeLookup.getMimeType( f.getAbsolutePath() ) + "\r\n\r\n" ).getBytes());
 
 					FileInputStream fis = new FileInputStream(f);
 					try {
@@ -468,7 +466,7 @@ public class HttpPost extends HttpBase{
 						StreamUtil.closeStream(fis);
 					}
 				} else {
-					out.write( new String( "\r\n\r\n" ).getBytes());
+					out.write( "\r\n\r\n".getBytes());
 					out.write( URLEncoder.encode( String.valueOf( value ), "utf-8")
 							.replace("*", "%2A")
 							.replace("%7E", "~")
@@ -478,7 +476,7 @@ public class HttpPost extends HttpBase{
 			}
 			
 			// Closing delimiter with the trailing "--" and no final CRLF.
-			out.write( new String( "\r\n--" + boundary + "--" ).getBytes() );
+			out.write( ( "\r\n--" + boundary + "--" ).getBytes() );
 		} 
 		finally {
 			if ( out != null ){
@@ -509,18 +507,18 @@ public class HttpPost extends HttpBase{
 			String fieldName = it.next();
 			Object value = parts.get(fieldName);
 			
-			cL += new String( (bFirst ? "" : "\r\n" ) + "--" + boundary + "\r\n" ).length();
-			cL += new String( "Content-Disposition: form-data; name=\"" + fieldName + "\"" ).getBytes().length;
+			cL += ( (bFirst ? "" : "\r\n" ) + "--" + boundary + "\r\n" ).length();
+			cL += ( "Content-Disposition: form-data; name=\"" + fieldName + "\"" ).getBytes().length;
 			
 			if (value instanceof File) {
 				File f = (File) value;
-				cL += new String( "; filename=\"" + f.getName() + "\"\r\n" ).getBytes().length ;
-				cL += new String( "Content-Type: " + MimeLookup.getMimeType( f.getAbsolutePath() ) + "\r\n\r\n" ).length() ;
+				cL += ( "; filename=\"" + f.getName() + "\"\r\n" ).getBytes().length ;
+				cL += ( "Content-Type: " + MimeLookup.getMimeType( f.getAbsolutePath() ) + "\r\n\r\n" ).length() ;
 				
 				// File contents are counted by the file's length on disk at calculation time.
 				cL += f.length();
 			} else {
-				cL += new String( "\r\n\r\n" ).length();
+				cL += "\r\n\r\n".length();
 				cL += URLEncoder.encode( String.valueOf( value ), "utf-8")
 						.replace("*", "%2A")
 						.replace("%7E", "~")
@@ -528,7 +526,7 @@ public class HttpPost extends HttpBase{
 			}
 		}
 		
-		cL+= new String( "\r\n--" + boundary + "--" ).length() ;
+		cL+= ( "\r\n--" + boundary + "--" ).length() ;
 		return cL;
 	}
 }
