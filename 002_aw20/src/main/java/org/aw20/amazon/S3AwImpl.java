@@ -20,6 +20,7 @@ import java.util.Map;
 import java.util.TimeZone;
 import java.util.TreeMap;
 
+import org.aw20.net.HttpBase;
 import org.aw20.net.HttpDelete;
 import org.aw20.net.HttpException;
 import org.aw20.net.HttpGet;
@@ -105,9 +106,7 @@ public class S3AwImpl extends S3Base implements S3 {
 		
 			key = encodeKey( key );
 			
-			StringBuilder buf;
-			
-			buf = new StringBuilder();
+			StringBuilder buf = new StringBuilder();
 			// The two empty lines stand for Content-MD5 and Content-Type, which this request does
 			// not send. The signed text must describe exactly the headers sent, or the server
 			// rejects the signature.
@@ -123,13 +122,11 @@ public class S3AwImpl extends S3Base implements S3 {
 			
 			String fullUrl = host + bucket + key + "?acl";
 			
-			String AWSAuth = "AWS " + id + ":" + signature;
-			
 			// Headers
 			Map<String,String> requestHeaders = new HashMap<String, String>();
 			requestHeaders.put("Date", date);
 			requestHeaders.put("x-amz-acl", acl);
-			requestHeaders.put("Authorization", AWSAuth );
+			requestHeaders.put("Authorization", "AWS " + id + ":" + signature );
 			
 			HttpPut httpPut = new HttpPut( fullUrl );
 			httpPut.setRequestHeaders( requestHeaders );
@@ -283,8 +280,7 @@ public class S3AwImpl extends S3Base implements S3 {
 			requestHeaders.put("Content-Length", String.valueOf( size ) );
 			requestHeaders.put("Content-Type", mimeType);
 		
-			String AWSAuth = "AWS " + id + ":" + signature;
-			requestHeaders.put("Authorization", AWSAuth );
+			requestHeaders.put("Authorization", "AWS " + id + ":" + signature );
 						
 			HttpPut httpPut = new HttpPut( fullUrl );
 			httpPut.setRequestHeaders( requestHeaders );
@@ -348,9 +344,7 @@ public class S3AwImpl extends S3Base implements S3 {
 			
 			String date = df.format( new Date() ) + "GMT";
 			
-			StringBuilder buf;
-			
-			buf = new StringBuilder();
+			StringBuilder buf = new StringBuilder();
 			buf.append( "PUT\n\n\n" );
 			buf.append(date).append("\n");
 			// The copy source is signed exactly as the header below sends it.
@@ -411,9 +405,7 @@ public class S3AwImpl extends S3Base implements S3 {
 		try {
 		
 			String date = df.format( new Date() ) + "GMT";
-			StringBuilder buf;
-			
-			buf = new StringBuilder();
+			StringBuilder buf = new StringBuilder();
 			buf.append( "DELETE\n\n\n" );
 			buf.append(date).append("\n");
 			buf.append( "/" + bucket + key );
@@ -422,12 +414,10 @@ public class S3AwImpl extends S3Base implements S3 {
 			
 			String fullUrl = host + bucket + key;
 			
-			String AWSAuth = "AWS " + id + ":" + signature;
-			
 			// Headers
 			Map<String,String> requestHeaders = new HashMap<String, String>();
 			requestHeaders.put("Date", date);
-			requestHeaders.put("Authorization", AWSAuth );
+			requestHeaders.put("Authorization", "AWS " + id + ":" + signature );
 			
 			HttpResult result = HttpDelete.doDelete( fullUrl, requestHeaders, null );
 			responseCode = result.getResponseCode();
@@ -468,9 +458,7 @@ public class S3AwImpl extends S3Base implements S3 {
 		try {
 			key = encodeKey( key );
 
-			StringBuilder buf;
-			
-			buf = new StringBuilder();
+			StringBuilder buf = new StringBuilder();
 			buf.append( "GET\n\n\n" );
 			// In a signed link, the expiry time takes the place of the Date line in the signed
 			// text.
@@ -541,9 +529,7 @@ public class S3AwImpl extends S3Base implements S3 {
 		try {
 		
 			String date = df.format( new Date() ) + "GMT";
-			StringBuilder buf;
-			
-			buf = new StringBuilder();
+			StringBuilder buf = new StringBuilder();
 			buf.append( "GET\n\n\n" );
 			buf.append(date).append("\n");
 			buf.append( "/" + bucket + key );
@@ -571,18 +557,16 @@ public class S3AwImpl extends S3Base implements S3 {
 			httpGet.setTimeoutMilliseconds( readTimeout );
 			httpGet.setOutputStream( outStream );
 			
-			ProgressListener onProgresslistener = null;
 			if (listener != null) {
 				String fileName = key.substring(key.lastIndexOf("/") + 1);
-				onProgresslistener = new ProgressListener(listener, fileName);
-				httpGet.setProgressListener(onProgresslistener);				
+				httpGet.setProgressListener(new ProgressListener(listener, fileName));
 			}
 			
 			HttpResult result = httpGet.execute();
 			s3Result.responseCode = result.getResponseCode();
 			
 			// 304 means the eTag still matches; no headers or body are read.
-			if ( s3Result.responseCode == 304 ) {
+			if ( s3Result.responseCode == HttpBase.HTTP_NOT_MODIFIED ) {
 				return s3Result;
             }
             
@@ -625,9 +609,7 @@ public class S3AwImpl extends S3Base implements S3 {
 			key = encodeKey( key );
 		
 			String date = df.format( new Date() ) + "GMT";
-			StringBuilder buf;
-			
-			buf = new StringBuilder();
+			StringBuilder buf = new StringBuilder();
 			buf.append( "HEAD\n\n\n" );
 			buf.append(date).append("\n");
 			buf.append( "/" + bucket + key );
@@ -640,14 +622,13 @@ public class S3AwImpl extends S3Base implements S3 {
 			Map<String,String> requestHeaders = new HashMap<String, String>();
 			requestHeaders.put("Date", date);
 			
-			String AWSAuth = "AWS " + id + ":" + signature;
-			requestHeaders.put("Authorization", AWSAuth );
+			requestHeaders.put("Authorization", "AWS " + id + ":" + signature );
 			
 			// HEAD returns headers only, with a 30000 ms timeout.
 			HttpResult result = HttpHead.doHead( s3Result.fullUrl, requestHeaders, null, null, null, 30000 );
 			s3Result.responseCode = result.getResponseCode();
 			
-			if ( s3Result.responseCode == 304 ) 
+			if ( s3Result.responseCode == HttpBase.HTTP_NOT_MODIFIED ) 
 				return s3Result; 
 			else if ( s3Result.responseCode >= 300 ) {
 				throw S3FactoryException.getS3Exception( s3Result.responseCode, result.getBodyAsString(), buf.toString() );
@@ -686,7 +667,7 @@ public class S3AwImpl extends S3Base implements S3 {
 			
 			// A status other than 200 ends the loop; the files gathered so far are returned with
 			// that status.
-			if ( pageResults.responseCode == 200 ) {
+			if ( pageResults.responseCode == HttpBase.HTTP_OK ) {
 				s3Result.addFiles( pageResults.getFiles()  );
 				if ( pageResults.getXmlHeader("IsTruncated").equals("true") ) {
 					keymarker = pageResults.getXmlHeader("NextMarker");
@@ -718,9 +699,7 @@ public class S3AwImpl extends S3Base implements S3 {
 		try {
 		
 			String date = df.format( new Date() ) + "GMT";
-			StringBuilder buf;
-			
-			buf = new StringBuilder();
+			StringBuilder buf = new StringBuilder();
 			buf.append( "GET\n\n\n" );
 			buf.append(date).append("\n");
 			// The query parameters are not part of the signed resource; only "/bucket" is signed.
@@ -746,14 +725,12 @@ public class S3AwImpl extends S3Base implements S3 {
 			Map<String,String> requestHeaders = new HashMap<String, String>();
 			requestHeaders.put("Date", date);
 			
-			String AWSAuth = "AWS " + id + ":" + signature;
-			
-			requestHeaders.put("Authorization", AWSAuth );
+			requestHeaders.put("Authorization", "AWS " + id + ":" + signature );
 			
 			HttpResult result = HttpGet.doGet( s3Result.fullUrl, requestHeaders, null, null, null, 30000 );
 			s3Result.responseCode = result.getResponseCode();
 			
-			if ( s3Result.responseCode == 304 ) 
+			if ( s3Result.responseCode == HttpBase.HTTP_NOT_MODIFIED ) 
 				return s3Result; 
 			else if ( s3Result.responseCode >= 300 ) {
 				throw S3FactoryException.getS3Exception( s3Result.responseCode, result.getBodyAsString(), buf.toString() );
@@ -797,8 +774,7 @@ public class S3AwImpl extends S3Base implements S3 {
 			itContents = contents.iterator();
 			while ( itContents.hasNext() ) {
 				String xmlContents = itContents.next();
-				S3File f = new S3File( xmlContents );
-				s3Result.addFile( f  );
+				s3Result.addFile( new S3File( xmlContents ) );
 				
 			}
 			
@@ -817,9 +793,7 @@ public class S3AwImpl extends S3Base implements S3 {
 		try {
 		
 			String date = df.format( new Date() ) + "GMT";
-			StringBuilder buf;
-			
-			buf = new StringBuilder();
+			StringBuilder buf = new StringBuilder();
 			// Listing all buckets signs the root resource "/" and requests the host itself.
 			buf.append( "GET\n\n\n" ).append(date).append("\n/");
 			
@@ -830,13 +804,12 @@ public class S3AwImpl extends S3Base implements S3 {
 			// Headers
 			Map<String,String> requestHeaders = new HashMap<String, String>();
 			requestHeaders.put("Date", date);
-			String AWSAuth = "AWS " + id + ":" + signature;
-			requestHeaders.put("Authorization", AWSAuth );
+			requestHeaders.put("Authorization", "AWS " + id + ":" + signature );
 			
 			HttpResult result = HttpGet.doGet( s3Result.fullUrl, requestHeaders, null, null, null, 30000 );
 			s3Result.responseCode = result.getResponseCode();
 			
-			if ( s3Result.responseCode == 304 ) 
+			if ( s3Result.responseCode == HttpBase.HTTP_NOT_MODIFIED ) 
 				return s3Result; 
 			else if ( s3Result.responseCode >= 300 )
 				throw S3FactoryException.getS3Exception( s3Result.responseCode, result.getBodyAsString(), buf.toString() );
