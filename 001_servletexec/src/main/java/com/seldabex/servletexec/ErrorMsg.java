@@ -1,14 +1,7 @@
 package com.seldabex.servletexec;
 
-import java.util.ResourceBundle;
-
 /**
- * Error messages, read from messages.properties.
+ * Error messages, read from the same messages.properties as StatusMsg.
  */
-public class ErrorMsg {
-  private static final ResourceBundle messages = ResourceBundle.getBundle("com.seldabex.servletexec.messages");
-
-  public static String getMessage(String key) {
-    return messages.getString(key);
-  }
+public class ErrorMsg extends StatusMsg {
 }

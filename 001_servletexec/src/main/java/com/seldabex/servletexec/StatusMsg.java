@@ -3,7 +3,7 @@ package com.seldabex.servletexec;
 import java.util.ResourceBundle;
 
 /**
- * Status messages, read from messages.properties.
+ * Status and error messages, read from messages.properties.
  */
 public class StatusMsg {
   private static final ResourceBundle messages = ResourceBundle.getBundle("com.seldabex.servletexec.messages");
